@@ -444,6 +444,7 @@ public class O2Jam extends GameCanvasBase {
           latchedKeys = 0;
           // Stop music
           try {
+            midiStream.close();
             player.stop();
             player.deallocate();
             player.close();
@@ -540,6 +541,7 @@ public class O2Jam extends GameCanvasBase {
         // Check for song end
         if (songEnded == true) {
           try {
+            midiStream.close();
             player.stop();
             player.deallocate();
             player.close();
@@ -889,6 +891,8 @@ public class O2Jam extends GameCanvasBase {
    */
   private void judgeNotes() {
     for (int i = 0; i < activeNotes; i++) {
+      // The counts change only when this note is judged
+      int judgedCount = coolCount + goodCount + missCount;
       // Check for Good (early hit - before perfect timing)
       if (activeNoteData[i * 3 + 2] == 136 + laneOffsetY || activeNoteData[i * 3 + 2] == 132 + laneOffsetY) {
         switch (activeNoteData[i * 3]) {
@@ -1016,8 +1020,7 @@ public class O2Jam extends GameCanvasBase {
       if (combo > maxCombo) { // Track highest combo
            maxCombo = combo;
       }
-      // Any note at or below y 147 counts as missed. The miss sets missTimer to 1, so this pass
-      // removes entry 0.
+      // Any note at or below y 147 counts as missed, and is removed below.
       if (activeNoteData[i * 3 + 2] >= 144 + laneOffsetY) {
        missTimer = 1;
         coolTimer = 0;
@@ -1032,23 +1035,22 @@ public class O2Jam extends GameCanvasBase {
         combo = 0;
         missCount++;
       }
-    }
-    // A timer equals 1 only on the pass that set it, because gameSynch bumps it to 2 right after
-    // judgeNotes returns. So at most one note is removed per call, and removeNote only runs with
-    // activeNotes of at least 1.
-    if (coolTimer == 1 || goodTimer == 1 || missTimer == 1) { // Remove note if judged
-      removeNote();
+      if (coolCount + goodCount + missCount != judgedCount) { // Remove note if judged
+        removeNote(i);
+        // The next note has moved into slot i
+        i--;
+      }
     }
   }
 
   /**
    * Remove judged note from active notes array
-   * Shift all notes up one position
+   * Shift the later notes up one position
    */
-  private void removeNote() {
-    // Drops entry 0, the oldest spawned note, by shifting the rest down one slot of three ints.
-    // With one note the loop does nothing and the count just falls to 0.
-    for (int i = 1; i < activeNotes; i++) {
+  private void removeNote(int index) {
+    // Drops the entry at index by shifting the later ones down one slot of three ints. For the
+    // last entry the loop does nothing and the count just falls by 1.
+    for (int i = index + 1; i < activeNotes; i++) {
        activeNoteData[(i-1)*3] = activeNoteData[i*3];
     activeNoteData[(i-1)*3+1] = activeNoteData[i*3+1];
     activeNoteData[(i-1)*3+2] = activeNoteData[i*3+2];

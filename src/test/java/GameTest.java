@@ -278,13 +278,15 @@ public class GameTest {
     assertNotNull(get("titleImage"));
   }
 
-  // Puts one note of the lane at y, for a frame that does not scroll, and presses the key
-  private void judge(int lane, int y, int keyCode) throws Exception {
+  // Puts notes of [lane, y], oldest first, for a frame that does not scroll, and presses the key
+  private void judge(int keyCode, int... laneAndY) throws Exception {
     int[] notes = new int[100];
-    notes[0] = lane;
-    notes[2] = y;
+    for (int i = 0; i < laneAndY.length / 2; i++) {
+      notes[i * 3] = laneAndY[i * 2];
+      notes[i * 3 + 2] = laneAndY[i * 2 + 1];
+    }
     set("activeNoteData", notes);
-    set("activeNotes", 1);
+    set("activeNotes", laneAndY.length / 2);
     set("tick", 0);
     press(keyCode);
   }
@@ -294,22 +296,26 @@ public class GameTest {
     toPlay();
     frame();
     // Good line, no bonus below combo 20
-    judge(1, 135, Canvas.KEY_NUM1);
+    judge(Canvas.KEY_NUM1, 1, 135);
     assertEquals(1, number("coolCount"));
     assertEquals(100, number("score"));
     // Another lane's key judges nothing
-    judge(4, 143, Canvas.KEY_NUM5);
+    judge(Canvas.KEY_NUM5, 4, 143);
     assertEquals(1, number("activeNotes"));
     assertEquals(1, number("combo"));
     // Combo 20: good gives 150, cool gives 300
     set("combo", 19);
-    judge(5, 139, Canvas.KEY_NUM5);
+    judge(Canvas.KEY_NUM5, 5, 139);
     assertEquals(250, number("score"));
     set("combo", 19);
-    judge(3, 143, Canvas.KEY_NUM3);
+    judge(Canvas.KEY_NUM3, 3, 143);
     assertEquals(1, number("goodCount"));
     assertEquals(550, number("score"));
     assertEquals(20, number("maxCombo"));
+    // A newer note is hit while an older one is in the zone: the hit note goes, the older stays
+    judge(Canvas.KEY_NUM2, 1, 139, 2, 135);
+    assertEquals(1, number("activeNotes"));
+    assertEquals(1, ((int[]) get("activeNoteData"))[0]);
   }
 
   @Test
@@ -318,14 +324,17 @@ public class GameTest {
     frame();
     set("score", 250);
     set("combo", 5);
-    judge(2, 147, Canvas.KEY_NUM2);
+    judge(Canvas.KEY_NUM2, 2, 147);
     assertEquals(150, number("score"));
     assertEquals(0, number("combo"));
     assertEquals(1, number("missCount"));
     assertEquals(0, number("activeNotes"));
+    // A miss and a hit in the same frame both leave
+    judge(Canvas.KEY_NUM2, 1, 147, 2, 143);
+    assertEquals(0, number("activeNotes"));
     // The score never drops below 0
     set("score", 50);
-    judge(2, 147, Canvas.KEY_NUM2);
+    judge(Canvas.KEY_NUM2, 2, 147);
     assertEquals(0, number("score"));
   }
 
