@@ -161,8 +161,8 @@ public class O2Jam extends GameCanvasBase {
   private static int hitLane = 0; // Currently hit lane (for star effect)
   private static int hitFrame = 0; // Star effect animation frame
   private static int maxCombo = 0; // Maximum combo achieved
-  private static int goodCount = 0; // Total good hits
   private static int coolCount = 0; // Total cool hits
+  private static int goodCount = 0; // Total good hits
   private static int missCount = 0; // Total misses
   private static int score = 0; // Final score
   private InputStream midiStream; // MIDI audio stream
@@ -418,8 +418,8 @@ public class O2Jam extends GameCanvasBase {
         missTimer = 0;
         hitLane = 0;
         combo = 0;
-        goodCount = 0;
         coolCount = 0;
+        goodCount = 0;
         missCount = 0;
         score = 0;
         gameState++;
@@ -892,7 +892,7 @@ public class O2Jam extends GameCanvasBase {
   private void judgeNotes() {
     for (int i = 0; i < activeNotes; i++) {
       // The counts change only when this note is judged
-      int judgedCount = coolCount + goodCount + missCount;
+      int judgedCount = goodCount + coolCount + missCount;
       // Check for Good (early hit - before perfect timing)
       if (activeNoteData[i * 3 + 2] == 136 + laneOffsetY || activeNoteData[i * 3 + 2] == 132 + laneOffsetY) {
         switch (activeNoteData[i * 3]) {
@@ -903,7 +903,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 1;
             combo++;
-            coolCount++;
+            goodCount++;
             // Integer division makes the bonus step every 20 combo, counted after the increment.
             // Combo 19 gives 100, combo 20 gives 150 and combo 45 gives 200.
             score += 100 + (combo / 20 * 50); // Score increases with combo
@@ -916,7 +916,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 2;
             combo++;
-            coolCount++;
+            goodCount++;
             score += 100 + (combo / 20 * 50);
           }
           break;
@@ -927,7 +927,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 3;
             combo++;
-            coolCount++;
+            goodCount++;
             score += 100 + (combo / 20 * 50);
           }
           break;
@@ -938,7 +938,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 4;
             combo++;
-            coolCount++;
+            goodCount++;
             score += 100 + (combo / 20 * 50);
           }
           break;
@@ -949,7 +949,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 5;
             combo++;
-            coolCount++;
+            goodCount++;
             score += 100 + (combo / 20 * 50);
           }
           break;
@@ -965,7 +965,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 1;
             combo++;
-            goodCount++;
+            coolCount++;
             // Combo 20 gives 300 and combo 40 gives 400.
             score += 200 + (combo / 20 * 100); // Cool = 200 base
           }
@@ -977,7 +977,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 2;
             combo++;
-            goodCount++;
+            coolCount++;
             score += 200 + (combo / 20 * 100);
           }
           break;
@@ -988,7 +988,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 3;
             combo++;
-            goodCount++;
+            coolCount++;
             score += 200 + (combo / 20 * 100);
           }
           break;
@@ -999,7 +999,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 4;
             combo++;
-            goodCount++;
+            coolCount++;
             score += 200 + (combo / 20 * 100);
           }
           break;
@@ -1010,7 +1010,7 @@ public class O2Jam extends GameCanvasBase {
             missTimer = 0;
             hitLane = 5;
             combo++;
-            goodCount++;
+            coolCount++;
             score += 200 + (combo / 20 * 100);
           }
           break;
@@ -1035,7 +1035,7 @@ public class O2Jam extends GameCanvasBase {
         combo = 0;
         missCount++;
       }
-      if (coolCount + goodCount + missCount != judgedCount) { // Remove note if judged
+      if (goodCount + coolCount + missCount != judgedCount) { // Remove note if judged
         removeNote(i);
         // The next note has moved into slot i
         i--;
@@ -1119,30 +1119,30 @@ public class O2Jam extends GameCanvasBase {
       backBufferGraphics.drawImage(digitImages[maxValue], 150, 85, Graphics.TOP | Graphics.LEFT);
     }
      spare = 0;
-    // Draw goodCount on the cool row
-    int goodValue = goodCount;
-    if (goodValue >= 10) {
-      while (goodValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
-        goodValue /= 10;
-        spare++;
-      }
-      backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
-    } else {
-      backBufferGraphics.drawImage(digitImages[goodValue], 150, 10, Graphics.TOP | Graphics.LEFT);
-    }
-    spare = 0;
-    // Draw coolCount on the good row
+    // Draw Cool count
     int coolValue = coolCount;
     if (coolValue >= 10) {
       while (coolValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
         coolValue /= 10;
         spare++;
       }
-      backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
     } else {
-      backBufferGraphics.drawImage(digitImages[coolValue], 150, 35, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[coolValue], 150, 10, Graphics.TOP | Graphics.LEFT);
+    }
+    spare = 0;
+    // Draw Good count
+    int goodValue = goodCount;
+    if (goodValue >= 10) {
+      while (goodValue >= 10) {
+        backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+        goodValue /= 10;
+        spare++;
+      }
+      backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+    } else {
+      backBufferGraphics.drawImage(digitImages[goodValue], 150, 35, Graphics.TOP | Graphics.LEFT);
     }
     spare = 0;
     // Draw Miss count

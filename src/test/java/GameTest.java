@@ -222,7 +222,7 @@ public class GameTest {
     press(Canvas.KEY_NUM2);
     assertEquals(0, number("activeNotes"));
     assertEquals(1, number("combo"));
-    assertEquals(1, number("goodCount"));
+    assertEquals(1, number("coolCount"));
     assertEquals(200, number("score"));
     assertEquals(2, number("hitLane"));
   }
@@ -297,7 +297,7 @@ public class GameTest {
     frame();
     // Good line, no bonus below combo 20
     judge(Canvas.KEY_NUM1, 1, 135);
-    assertEquals(1, number("coolCount"));
+    assertEquals(1, number("goodCount"));
     assertEquals(100, number("score"));
     // Another lane's key judges nothing
     judge(Canvas.KEY_NUM5, 4, 143);
@@ -309,7 +309,7 @@ public class GameTest {
     assertEquals(250, number("score"));
     set("combo", 19);
     judge(Canvas.KEY_NUM3, 3, 143);
-    assertEquals(1, number("goodCount"));
+    assertEquals(1, number("coolCount"));
     assertEquals(550, number("score"));
     assertEquals(20, number("maxCombo"));
     // A newer note is hit while an older one is in the zone: the hit note goes, the older stays
