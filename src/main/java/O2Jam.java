@@ -1102,74 +1102,74 @@ public class O2Jam extends GameCanvasBase {
    * Shows max combo, cool, good, miss counts and total score.
    */
   private void drawScore() {
-    int spare = 0; // Decimal place counter
+    int digitPlace = 0; // Decimal place counter
     // Draw Max combo
     int maxValue = maxCombo;
     if (maxValue >= 10) {
       while (maxValue >= 10) {
         // Digits are drawn right to left from x 150, 9 px apart. 1234 puts 4 at 150, 3 at 141, 2
         // at 132 and 1 at 123.
-        backBufferGraphics.drawImage(digitImages[maxValue % 10], 150 - spare * 9, 85, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[maxValue % 10], 150 - digitPlace * 9, 85, Graphics.TOP | Graphics.LEFT);
         maxValue /= 10;
-        spare++;
+        digitPlace++;
       }
-      backBufferGraphics.drawImage(digitImages[maxValue % 10], 150 - spare * 9, 85, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[maxValue % 10], 150 - digitPlace * 9, 85, Graphics.TOP | Graphics.LEFT);
     } else {
       // A single digit goes at x 150, the same spot the loop uses for units.
       backBufferGraphics.drawImage(digitImages[maxValue], 150, 85, Graphics.TOP | Graphics.LEFT);
     }
-     spare = 0;
+     digitPlace = 0;
     // Draw Cool count
     int coolValue = coolCount;
     if (coolValue >= 10) {
       while (coolValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - digitPlace * 9, 10, Graphics.TOP | Graphics.LEFT);
         coolValue /= 10;
-        spare++;
+        digitPlace++;
       }
-      backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - spare * 9, 10, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[coolValue % 10], 150 - digitPlace * 9, 10, Graphics.TOP | Graphics.LEFT);
     } else {
       backBufferGraphics.drawImage(digitImages[coolValue], 150, 10, Graphics.TOP | Graphics.LEFT);
     }
-    spare = 0;
+    digitPlace = 0;
     // Draw Good count
     int goodValue = goodCount;
     if (goodValue >= 10) {
       while (goodValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - digitPlace * 9, 35, Graphics.TOP | Graphics.LEFT);
         goodValue /= 10;
-        spare++;
+        digitPlace++;
       }
-      backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - spare * 9, 35, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[goodValue % 10], 150 - digitPlace * 9, 35, Graphics.TOP | Graphics.LEFT);
     } else {
       backBufferGraphics.drawImage(digitImages[goodValue], 150, 35, Graphics.TOP | Graphics.LEFT);
     }
-    spare = 0;
+    digitPlace = 0;
     // Draw Miss count
     int missValue = missCount;
     if (missValue >= 10) {
       while (missValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[missValue % 10], 150 - spare * 9, 60, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[missValue % 10], 150 - digitPlace * 9, 60, Graphics.TOP | Graphics.LEFT);
         missValue /= 10;
-        spare++;
+        digitPlace++;
       }
-      backBufferGraphics.drawImage(digitImages[missValue % 10], 150 - spare * 9, 60, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[missValue % 10], 150 - digitPlace * 9, 60, Graphics.TOP | Graphics.LEFT);
     } else {
       backBufferGraphics.drawImage(digitImages[missValue], 150, 60, Graphics.TOP | Graphics.LEFT);
     }
-    spare = 0;
+    digitPlace = 0;
     // Draw Total score
     int scoreValue = score;
     if (scoreValue >= 10) {
       while (scoreValue >= 10) {
-        backBufferGraphics.drawImage(digitImages[scoreValue % 10], 150 - spare * 9, 110, Graphics.TOP | Graphics.LEFT);
+        backBufferGraphics.drawImage(digitImages[scoreValue % 10], 150 - digitPlace * 9, 110, Graphics.TOP | Graphics.LEFT);
         scoreValue /= 10;
-        spare++;
+        digitPlace++;
       }
-      backBufferGraphics.drawImage(digitImages[scoreValue % 10], 150 - spare * 9, 110, Graphics.TOP | Graphics.LEFT);
+      backBufferGraphics.drawImage(digitImages[scoreValue % 10], 150 - digitPlace * 9, 110, Graphics.TOP | Graphics.LEFT);
     } else {
       backBufferGraphics.drawImage(digitImages[scoreValue], 150, 110, Graphics.TOP | Graphics.LEFT);
     }
-    spare = 0;
+    digitPlace = 0;
   }
 }
