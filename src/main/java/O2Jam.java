@@ -374,19 +374,15 @@ public class O2Jam extends GameCanvasBase {
           // Select chart based on songIndex
           if (songIndex == 0) {
             noteCount = 207;
-            chartData = new int[noteCount * 2];
             chartData = chartEasy;
           } else if (songIndex == 1) {
             noteCount = 217;
-            chartData = new int[noteCount * 2];
             chartData = chartNormal;
           } else if (songIndex == 2) {
              noteCount = 151;
-            chartData = new int[noteCount * 2];
             chartData = chartHard;
           } else if (songIndex == 3) {
             noteCount = 297;
-            chartData = new int[noteCount * 2];
             chartData = chartInsane;
           }
         } catch (Exception exception) {
